@@ -1,0 +1,23 @@
+package com.pelvelia.ninepatch;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+
+public class HomeActivity extends Activity implements View.OnClickListener {
+	@Override
+	public void onClick(View v) {
+		// Any click on the registered view clears the stored configuration.
+		SharedConfig config = new SharedConfig(this);
+		config.ClearConfig();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.abs__action_bar_home);
+				
+		findViewById(R.dimen.abs__action_bar_default_height).setOnClickListener(this);
+	}
+}
