@@ -121,8 +121,9 @@ public class RegionView extends ImageView implements View.OnTouchListener
 					
 					if (mDragEdge != DRAG_UPPER)
 						mRegion.mLowerBound = Math.max((int)(0.5 + bounds[isHorizontal() ? 0 : 1]), 0);
+					// The far edge lies one past the inclusive upper bound, as in getMappedBounds.
 					if (mDragEdge != DRAG_LOWER)
-						mRegion.mUpperBound = Math.min((int)(0.5 + bounds[isHorizontal() ? 2 : 3]), isHorizontal() ?
+						mRegion.mUpperBound = Math.min((int)(0.5 + bounds[isHorizontal() ? 2 : 3]) - 1, isHorizontal() ?
 								mContext.mNinePatch.getWidth() - 1 : mContext.mNinePatch.getHeight() - 1);
 					
 					refreshView();
