@@ -18,6 +18,6 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
 		setContentView(R.layout.abs__action_bar_home);
 				
-		findViewById(R.dimen.abs__action_bar_default_height).setOnClickListener(this);
+		findViewById(R.id.reset).setOnClickListener(this);
 	}
 }

@@ -27,7 +27,7 @@ public class PreferenceActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(R.anim.alpha);
+		addPreferencesFromResource(R.xml.preferences);
 
 		Preference pref = findPreference(PREF_SAVE_FOLDER);
 		pref.setOnPreferenceChangeListener(this);

@@ -158,7 +158,7 @@ public class RegionView extends ImageView implements View.OnTouchListener
 		}
 		else
 		{
-			lp.topMargin = (int)(bounds[1] + iLp.rightMargin);
+			lp.topMargin = (int)(bounds[1] + iLp.topMargin);
 			lp.leftMargin = 0;
 			if (height <= 0)
 				setVisibility(View.GONE);

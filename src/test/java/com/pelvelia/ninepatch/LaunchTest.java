@@ -27,7 +27,7 @@ public class LaunchTest {
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(home);
 		prefs.edit().putBoolean(PreferenceActivity.PREF_SHOW_INSERT, false).commit();
-		home.findViewById(R.dimen.abs__action_bar_default_height).performClick();
+		home.findViewById(R.id.reset).performClick();
 		assertFalse(prefs.contains(PreferenceActivity.PREF_SHOW_INSERT));
 	}
 }
