@@ -16,7 +16,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.abs__action_bar_home);
+		setContentView(R.layout.activity_home);
 				
 		findViewById(R.id.reset).setOnClickListener(this);
 	}
