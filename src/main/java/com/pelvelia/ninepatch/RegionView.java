@@ -107,16 +107,16 @@ public class RegionView extends ImageView implements View.OnTouchListener
 			case MotionEvent.ACTION_MOVE:
 				if (mDragEdge == DRAG_NONE)
 					return false;
-				float fdelta = (isHorizontal() ? evt.getRawX() : evt.getRawY()) - mDragStart;
+				float delta = (isHorizontal() ? evt.getRawX() : evt.getRawY()) - mDragStart;
 				Matrix m = new Matrix();
 				// If the image matrix cannot be inverted, the move is consumed without changing
 				// the region.
 				if (mContext.mImage.getImageMatrix().invert(m))
 				{
-					int mLowerBound = (int)(mLowerBoundDragStart + fdelta);
-					int mUpperBound = (int)(mUpperBoundDragStart + fdelta);
-					bounds[0] = bounds[1] = mLowerBound;
-					bounds[2] = bounds[3] = mUpperBound;
+					int lowerBound = (int)(mLowerBoundDragStart + delta);
+					int upperBound = (int)(mUpperBoundDragStart + delta);
+					bounds[0] = bounds[1] = lowerBound;
+					bounds[2] = bounds[3] = upperBound;
 					m.mapPoints(bounds);
 					
 					if (mDragEdge != DRAG_UPPER)
@@ -141,9 +141,9 @@ public class RegionView extends ImageView implements View.OnTouchListener
 			return;
 		}
 		float[] bounds = getMappedBounds();
-		// -1 is MATCH_PARENT, so the strip fills the cross axis.
-		int width = (int)(isHorizontal() ? (bounds[2] - bounds[0]) : -1);
-		int height = (int)(!isHorizontal() ? (bounds[3] - bounds[1]) : -1);
+		// The strip fills the cross axis.
+		int width = (int)(isHorizontal() ? (bounds[2] - bounds[0]) : RelativeLayout.LayoutParams.MATCH_PARENT);
+		int height = (int)(!isHorizontal() ? (bounds[3] - bounds[1]) : RelativeLayout.LayoutParams.MATCH_PARENT);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, height);
 		RelativeLayout.LayoutParams iLp = (RelativeLayout.LayoutParams)mContext.mImage.getLayoutParams();
 		if (isHorizontal())
