@@ -58,7 +58,7 @@ public class MarginView extends ImageView implements View.OnTouchListener {
 			double grabRegion = 20;
 			try {
 				grabRegion = Double.valueOf(prefs.getString(
-						"preference_edge_sensitivity", ""));
+						PreferenceActivity.PREF_EDGE_SENSITIVITY, ""));
 				grabRegion = Math.max(grabRegion, 10);
 			} catch (NumberFormatException ex) {
 			}

@@ -15,8 +15,8 @@ public class PreferenceActivity
 	implements Preference.OnPreferenceChangeListener {
 
 	/**
-	 * Keys shared with PreviewActivity, which reads these values from the default shared
-	 * preferences.
+	 * Keys shared with the editor and the preview, which read these values from the default
+	 * shared preferences.
 	 */
 	public static final String PREF_BACKGROUND = "color_background";
 	public static final String PREF_EDGE_SENSITIVITY = "preference_edge_sensitivity";

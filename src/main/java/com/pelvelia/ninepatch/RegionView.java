@@ -80,7 +80,7 @@ public class RegionView extends ImageView implements View.OnTouchListener
 				// view-relative positions would shift under the finger.
 				mDragStart = isHorizontal() ? evt.getRawX() : evt.getRawY();
 				SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getContext());
-				String s = p.getString("preference_edge_sensitivity", "");
+				String s = p.getString(PreferenceActivity.PREF_EDGE_SENSITIVITY, "");
 				double sensitivity = 20;
 				try
 				{
